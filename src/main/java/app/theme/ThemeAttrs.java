@@ -8,7 +8,9 @@ import android.util.TypedValue;
 
 import androidx.appcompat.widget.TintTypedArray;
 
-import resources.ResourceLoader;
+import androidx.appcompat.content.res.AppCompatResources;
+
+import com.google.android.material.resources.TextAppearance;
 
 /**
  * TypedArray attribute resolution helpers for theme inflation.
@@ -23,7 +25,7 @@ public abstract class ThemeAttrs {
         if (a.hasValue(idx)) {
             int resId = a.getResourceId(idx, 0);
             if (resId != 0) {
-                ColorStateList csl = ResourceLoader.loadColorStateList(ctx, resId);
+                ColorStateList csl = AppCompatResources.getColorStateList(ctx, resId);
                 if (csl != null) {
                     return csl;
                 }
@@ -39,7 +41,7 @@ public abstract class ThemeAttrs {
         if (tintArray.hasValue(idx)) {
             int resId = tintArray.getResourceId(idx, 0);
             if (resId != 0) {
-                ColorStateList csl = ResourceLoader.loadColorStateList(ctx, resId);
+                ColorStateList csl = AppCompatResources.getColorStateList(ctx, resId);
                 if (csl != null) {
                     return csl;
                 }
@@ -72,7 +74,7 @@ public abstract class ThemeAttrs {
         if (a.hasValue(idx)) {
             int resId = a.getResourceId(idx, 0);
             if (resId != 0) {
-                Drawable d = ResourceLoader.loadDrawable(ctx, resId);
+                Drawable d = AppCompatResources.getDrawable(ctx, resId);
                 if (d != null) {
                     return d;
                 }

@@ -5,7 +5,7 @@ import common.IdRes;
 import common.LayoutRes;
 import common.PrefKeys;
 
-import contracts.StartForResult;
+import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult;
 
 import android.app.KeyguardManager;
 import android.content.Context;
@@ -48,7 +48,7 @@ public class Login extends AppCompatActivity {
     Button loginButton;
     TextView statusText;
 
-    ActivityResultLauncher<Intent> credentialLauncher = registerForActivityResult(new StartForResult(),
+    ActivityResultLauncher<Intent> credentialLauncher = registerForActivityResult(new StartActivityForResult(),
             result -> handleCredentialResult((ActivityResult) result)
     );
 
