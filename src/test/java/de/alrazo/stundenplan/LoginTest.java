@@ -37,11 +37,11 @@ public class LoginTest {
         AndroidKeyStoreProvider.install();
     }
 
-    private static Login start() {
+    static Login start() {
         return Robolectric.buildActivity(Login.class).setup().get();
     }
 
-    private static void login(Login login, String user, String password) {
+    static void login(Login login, String user, String password) {
         ((EditText) login.findViewById(R.id.userField)).setText(user);
         ((EditText) login.findViewById(R.id.passwordField)).setText(password);
         login.findViewById(R.id.loginButton).performClick();
@@ -51,7 +51,7 @@ public class LoginTest {
         return ((TextView) login.findViewById(R.id.statusText)).getText().toString();
     }
 
-    private static void assertOpened(Activity from, Class<?> screen) {
+    static void assertOpened(Activity from, Class<?> screen) {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertNotNull(next);
         assertEquals(screen.getName(), next.getComponent().getClassName());
