@@ -106,6 +106,11 @@ public class Login extends AppCompatActivity {
             );
         } catch (Exception e) {
             e.printStackTrace(System.out);
+            // a file that the master key can't open (e.g. restored onto a new device) is cleared and made anew
+            SharedPreferences storedPrefs = getSharedPreferences(this.getPackageName() + PrefKeys.prefsFileSuffix, MODE_PRIVATE);
+            if (!storedPrefs.getAll().isEmpty() && storedPrefs.edit().clear().commit()) {
+                initEncryptedPrefs();
+            }
         }
     }
 

@@ -7,6 +7,7 @@ import common.PrefKeys;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -58,7 +59,7 @@ public class MainActivity extends Activity {
         String username = encryptedPrefs.getString(PrefKeys.prefUserName,"");
         String password = encryptedPrefs.getString(PrefKeys.prefPassword,"");
         final String baseUrl = PrefKeys.baseUrlPart1 + PrefKeys.baseUrlPart2 + PrefKeys.baseUrlPart3;
-        final String loginData = "MAIL=" + username + "@" + PrefKeys.emailDomain + "&" + "SCHUELERCODE=" + password + "&" + "state=app&version=" + PrefKeys.appVersion;
+        final String loginData = "MAIL=" + Uri.encode(username) + "@" + PrefKeys.emailDomain + "&" + "SCHUELERCODE=" + Uri.encode(password) + "&" + "state=app&version=" + PrefKeys.appVersion;
         final byte[] postData = loginData.getBytes(StandardCharsets.UTF_8);
 
         super.onCreate(savedInstanceState);
@@ -108,6 +109,10 @@ public class MainActivity extends Activity {
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+                // a failed image or script leaves the page as it is
+                if (!request.isForMainFrame()) {
+                    return;
+                }
                 try {
                     view.stopLoading();
                 } catch (Exception ignored) {}
@@ -143,14 +148,16 @@ public class MainActivity extends Activity {
                     AlertDialog dialog = new AlertDialog.Builder(MainActivity.this).create();
                     dialog.setTitle("Hinweis");
                     dialog.setMessage("Diese Art von Downloads wird von der App nicht unterstützt, bitte nutzen Sie dafür Ihren Web-Browser.");
-                    dialog.setButton(DialogInterface.BUTTON_POSITIVE, "Direkt im Browser anmelden", (dialog1, which) -> openInBrowser(view, baseUrl, loginData, dialog1, which));
+                    dialog.setButton(DialogInterface.BUTTON_POSITIVE, "Direkt im Browser anmelden", (dialog1, which) -> openInBrowser(view, baseUrl, dialog1, which));
                     dialog.setButton(DialogInterface.BUTTON_NEUTRAL, "Abbrechen", (dialog12, which) -> cancelDialog(dialog, dialog12, which));
                     dialog.show();
 
                     showWebView();
                     return true;
                 } else if (URL.contains(".pdf") || URL.contains(".doc") || URL.contains(".xls") || URL.contains(".ppt") || URL.contains(".mp") || URL.contains("mailto:") || URL.contains("tel:") || URL.contains("fax:") || URL.contains("extern")) {
-                    view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    try {
+                        view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    } catch (ActivityNotFoundException ignored) {}
                     showWebView();
                     return true;
                 } else if (url.contains("https://support.app-vendor.example/ticket.php?track=")) {
@@ -179,8 +186,8 @@ public class MainActivity extends Activity {
 
             }
 
-            private static void openInBrowser(WebView v, String baseUrl, String loginData, DialogInterface dialog1, int which) {
-                v.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(baseUrl + "?" + loginData)));
+            private static void openInBrowser(WebView v, String baseUrl, DialogInterface dialog1, int which) {
+                v.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(baseUrl)));
             }
 
             private static void cancelDialog(AlertDialog dialog, DialogInterface dialog12, int which) {
@@ -214,6 +221,11 @@ public class MainActivity extends Activity {
             );
         } catch (Exception e) {
             e.printStackTrace(System.out);
+            // a file that the master key can't open (e.g. restored onto a new device) is cleared and made anew
+            SharedPreferences storedPrefs = getSharedPreferences(this.getPackageName() + PrefKeys.prefsFileSuffix, MODE_PRIVATE);
+            if (!storedPrefs.getAll().isEmpty() && storedPrefs.edit().clear().commit()) {
+                initEncryptedPrefs();
+            }
         }
     }
 

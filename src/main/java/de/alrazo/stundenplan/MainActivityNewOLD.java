@@ -7,6 +7,7 @@ import res.PrefKeys;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -45,14 +46,18 @@ public class MainActivityNewOLD extends Activity {
     // Encrypt preferences
     private void initEncryptedPrefs() {
         try {
-            // Both activities open this same file name. If creation throws, the error is only
-            // printed and prefs keeps its previous value, which is null on the first call.
+            // Both activities open this same file name. If creation throws, a file that the master
+            // key can't open (e.g. restored onto a new device) is cleared and made anew.
             prefs = EncryptedSharedPreferences.create(this, getPackageName() + PrefKeys.PREFS_FILE_SUFFIX,
                     createMasterKey(this, createMasterKeySpec()),
                     EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
                     EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM);
         } catch (Exception e) {
             e.printStackTrace(System.out);
+            SharedPreferences storedPrefs = getSharedPreferences(getPackageName() + PrefKeys.PREFS_FILE_SUFFIX, MODE_PRIVATE);
+            if (!storedPrefs.getAll().isEmpty() && storedPrefs.edit().clear().commit()) {
+                initEncryptedPrefs();
+            }
         }
     }
 
@@ -174,7 +179,7 @@ public class MainActivityNewOLD extends Activity {
         String mailString = prefs.getString(PrefKeys.MAIL_KEY, "");
         String scString = prefs.getString(PrefKeys.SCHUELERCODE_KEY, "");
         String urlString = PrefKeys.URL_HOST + PrefKeys.URL_PATH + PrefKeys.URL_PAGE;
-        String postString = "MAIL=" + mailString + "&SCHUELERCODE=" + scString + "&state=app&version=" + PrefKeys.VERSION;
+        String postString = "MAIL=" + Uri.encode(mailString) + "&SCHUELERCODE=" + Uri.encode(scString) + "&state=app&version=" + PrefKeys.VERSION;
         // postUrl takes the form body as bytes.
         byte[] postData = postString.getBytes(StandardCharsets.UTF_8);
 
@@ -211,6 +216,11 @@ public class MainActivityNewOLD extends Activity {
             // Show error and offer to restart this activity
             @Override
             public void onReceivedError (final WebView view, WebResourceRequest req, WebResourceError e) {
+                // A failed image or script leaves the page as it is
+                if (!req.isForMainFrame()) {
+                    return;
+                }
+
                 try {
                     view.stopLoading();
                 } catch (Exception ignored) {
@@ -268,7 +278,11 @@ public class MainActivityNewOLD extends Activity {
                         // Returning true keeps the WebView on the current page, so onPageFinished
                         // will not fire; showWebView here undoes the showProgress call at the top
                         // of this method.
-                        view.getContext().startActivity(goToBrowser);
+                        try {
+                            view.getContext().startActivity(goToBrowser);
+                        } catch (ActivityNotFoundException ignored) {
+
+                        }
                         showWebView();
                         return true;
                     }
@@ -287,9 +301,8 @@ public class MainActivityNewOLD extends Activity {
                         case "https://www.virtueller-stundenplan.org/page-2/":
                             webView.clearCache(true);
                             webView.reload();
-                            // Returning false still lets the WebView load the tapped URL after the
-                            // reload request.
-                            return false;
+                            // Returning true keeps the tapped URL from replacing the reload.
+                            return true;
 
 
                         // Show session expired dialog

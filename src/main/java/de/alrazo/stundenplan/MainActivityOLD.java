@@ -7,6 +7,7 @@ import res.PrefKeys;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -46,7 +47,8 @@ public class MainActivityOLD extends Activity {
     private void initEncryptedPrefs() {
         try {
             // Both activities open this same file; this one reads the legacy keys. If creation
-            // throws, prefs keeps its previous value, which is null on the first call.
+            // throws, a file that the master key can't open (e.g. restored onto a new device) is
+            // cleared and made anew.
             prefs = EncryptedSharedPreferences.create(this, getPackageName() + PrefKeys.PREFS_FILE_SUFFIX,
                     createMasterKey(this, createMasterKeySpec()),
                     EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
@@ -54,6 +56,10 @@ public class MainActivityOLD extends Activity {
 
         } catch (Exception e) {
             e.printStackTrace(System.out);
+            SharedPreferences storedPrefs = getSharedPreferences(getPackageName() + PrefKeys.PREFS_FILE_SUFFIX, MODE_PRIVATE);
+            if (!storedPrefs.getAll().isEmpty() && storedPrefs.edit().clear().commit()) {
+                initEncryptedPrefs();
+            }
         }
     }
 
@@ -171,7 +177,7 @@ public class MainActivityOLD extends Activity {
         String mailString = prefs.getString(PrefKeys.LEGACY_MAIL_KEY, "");
         String scString = prefs.getString(PrefKeys.LEGACY_SCHUELERCODE_KEY, "");
         String urlString = PrefKeys.URL_HOST + PrefKeys.URL_PATH + PrefKeys.URL_PAGE;
-        String postString = "MAIL=" + mailString + "&SCHUELERCODE=" + scString + "&state=app&version=" + PrefKeys.VERSION;
+        String postString = "MAIL=" + Uri.encode(mailString) + "&SCHUELERCODE=" + Uri.encode(scString) + "&state=app&version=" + PrefKeys.VERSION;
         byte[] postData = postString.getBytes(StandardCharsets.UTF_8);
 
         super.onCreate(savedInstanceState);
@@ -206,6 +212,11 @@ public class MainActivityOLD extends Activity {
             // Show error and offer to restart this activity
             @Override
             public void onReceivedError (final WebView view, WebResourceRequest req, WebResourceError e) {
+                // A failed image or script leaves the page as it is
+                if (!req.isForMainFrame()) {
+                    return;
+                }
+
                 try {
                     view.stopLoading();
                 } catch (Exception ignored) {
@@ -259,7 +270,11 @@ public class MainActivityOLD extends Activity {
                     Intent goToBrowser = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     // Returning true keeps the current page, so onPageFinished will not fire;
                     // showWebView undoes the showProgress call above.
-                    view.getContext().startActivity(goToBrowser);
+                    try {
+                        view.getContext().startActivity(goToBrowser);
+                    } catch (ActivityNotFoundException ignored) {
+
+                    }
                     showWebView();
                     return true;
                 }
@@ -278,9 +293,8 @@ public class MainActivityOLD extends Activity {
                     case "https://bbs-betriebe.de/page-3/":
                         webView.clearCache(true);
                         webView.reload();
-                        // Returning false still lets the WebView load the tapped URL after the
-                        // reload request.
-                        return false;
+                        // Returning true keeps the tapped URL from replacing the reload.
+                        return true;
 
                     // Delete the saved page URL and post the login data again
                     case "https://bbs-betriebe.de/page-20/":
@@ -292,8 +306,8 @@ public class MainActivityOLD extends Activity {
                         prefsEditor.apply();
 
                         webView.postUrl(urlString, postData);
-                        // Returning false also lets the tapped URL load alongside the new POST.
-                        return false;
+                        // Returning true keeps the tapped URL from replacing the new POST.
+                        return true;
 
                     // Show session expired dialog
                     case "https://bbs-betriebe.de/":
@@ -357,8 +371,8 @@ public class MainActivityOLD extends Activity {
 
                     // Check for empty URLs and main page
                     if (!url.isEmpty() && !url.equals("about:blank") && !url.contains("login.php") && !url.contains("update.php") && !url.contains("wartung.php")) {
-                        // Save current page URL with the date parameter renamed
-                        String safeUrl = url.replace("Datum", "DatumAlt");
+                        // Save current page URL with the date parameter renamed once
+                        String safeUrl = url.replaceAll("Datum(?!Alt)", "DatumAlt");
                         initEncryptedPrefs();
                         prefsEditor = prefs.edit();
                         prefsEditor.putString(PrefKeys.SAVED_PAGE_URL_KEY, safeUrl);

@@ -132,6 +132,16 @@ public class LoginTest {
     }
 
     @Test
+    public void storedLoginWhoseKeyIsGoneIsDroppedAndLoginWorksAgain() {
+        login(start(), "max12", "geheim12");
+        AndroidKeyStoreProvider.install(); // the keys are gone, as after a restore onto a new device
+        Login login = start();
+        assertFalse(login.isFinishing());
+        login(login, "max12", "geheim12");
+        assertOpened(login, MainActivityOLD.class);
+    }
+
+    @Test
     public void storedLoginWithoutScreenLockAsksForOne() {
         login(start(), "max.muster", "abc-123-XYZ");
         ShadowDialog.reset();

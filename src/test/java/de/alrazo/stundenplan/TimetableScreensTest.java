@@ -11,15 +11,18 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.CookieManager;
+import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import common.PrefKeys;
 import keystore.AndroidKeyStoreProvider;
 
 import org.junit.Before;
@@ -138,12 +141,41 @@ public class TimetableScreensTest {
     }
 
     @Test
+    public void outsideLinkThatNoAppOpensKeepsThePage() {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        for (Class<? extends Activity> screenClass : SCREENS) {
+            open(screenClass);
+            assertTrue(tap("mailto:info@school.example"));
+            assertEquals(View.VISIBLE, webView.getVisibility());
+        }
+    }
+
+    @Test
+    public void storedValuesArePostedFormEncoded() {
+        LoginTest.start().encryptedPrefs.edit().putString(PrefKeys.prefPassword, "ab+c&d")
+                .putString(PrefKeys.prefOldPassword, "ab+c&d").commit();
+        for (Class<? extends Activity> screenClass : SCREENS) {
+            open(screenClass);
+            assertTrue(shadow.postedData, shadow.postedData.contains("&SCHUELERCODE=ab%2Bc%26d&"));
+        }
+    }
+
+    @Test
+    public void screensStartAnewWhenTheStoredKeysCantBeOpened() {
+        for (Class<? extends Activity> screenClass : SCREENS) {
+            LoginTest.login(LoginTest.start(), "max12", "geheim12");
+            AndroidKeyStoreProvider.install(); // the keys are gone, as after a restore onto a new device
+            open(screenClass);
+            assertTrue(shadow.postedData, shadow.postedData.contains("SCHUELERCODE=&"));
+        }
+    }
+
+    @Test
     public void mainActivityLinks() {
         open(MainActivity.class);
         assertTrue(tap("https://www.portal.example/code-7/?id=42"));
         click(dialog("Hinweis"), AlertDialog.BUTTON_POSITIVE);
-        assertEquals(PORTAL + "?MAIL=max.muster@school.example&SCHUELERCODE=abc-123-XYZ&state=app&version=2.0",
-                nextStarted().getDataString());
+        assertEquals(PORTAL, nextStarted().getDataString());
 
         assertTrue(tap("https://support.app-vendor.example/ticket.php?track=A1"));
         assertEquals("https://www.portal.example/page2/", shadow.getLastLoadedUrl());
@@ -219,17 +251,17 @@ public class TimetableScreensTest {
             assertTrue(screen.isFinishing());
         }
         open(MainActivityNewOLD.class);
-        assertFalse(tap("https://www.virtueller-stundenplan.org/page-2/"));
+        assertTrue(tap("https://www.virtueller-stundenplan.org/page-2/"));
         assertEquals(1, shadow.getReloadInvocations());
         open(MainActivityOLD.class);
-        assertFalse(tap("https://bbs-betriebe.de/page-3/"));
+        assertTrue(tap("https://bbs-betriebe.de/page-3/"));
         assertEquals(1, shadow.getReloadInvocations());
     }
 
     @Test
     public void loadErrorOffersRestartAndResourcesGetTheStylesheet() {
-        WebResourceRequest subResource = (WebResourceRequest) Proxy.newProxyInstance(
-                getClass().getClassLoader(), new Class<?>[]{WebResourceRequest.class}, (p, m, a) -> false);
+        WebResourceRequest subResource = request(false);
+        WebResourceRequest page = request(true);
         for (Class<? extends Activity> screenClass : SCREENS) {
             open(screenClass);
             client.onLoadResource(webView, "https://www.portal.example/plan.js");
@@ -237,12 +269,23 @@ public class TimetableScreensTest {
             assertTrue(shadow.getLastLoadedUrl().contains(SHEET));
 
             client.onReceivedError(webView, subResource, null);
+            assertTrue(shadow.getLastLoadedUrl().contains(SHEET));
+            client.onReceivedError(webView, page, new WebResourceError() {
+                @Override public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+                @Override public CharSequence getDescription() { return "offline"; }
+            });
             assertEquals("about:blank", shadow.getLastLoadedUrl());
             AlertDialog dialog = dialog("Fehler");
             assertTrue(shadowOf(dialog).getMessage().toString().contains("(503)"));
             click(dialog, AlertDialog.BUTTON_POSITIVE);
             LoginTest.assertOpened(screen, screenClass);
         }
+    }
+
+    private WebResourceRequest request(boolean forMainFrame) {
+        return (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class},
+                (p, m, a) -> m.getName().equals("getUrl") ? Uri.parse(PORTAL) : forMainFrame);
     }
 
     @Test
@@ -256,7 +299,7 @@ public class TimetableScreensTest {
         assertEquals("https://bbs-betriebe.de/plan.php?Klasse=10a&DatumAlt=2026-12-16", shadow.getLastLoadedUrl());
         assertEquals(View.INVISIBLE, webView.getVisibility());
 
-        assertFalse(tap("https://bbs-betriebe.de/page-20/"));
+        assertTrue(tap("https://bbs-betriebe.de/page-20/"));
         assertEquals(2, shadow.posts);
         webView.loadUrl("about:blank");
         client.onPageFinished(webView, noClass);
