@@ -1,8 +1,6 @@
 package de.alrazo.stundenplan;
 
 import common.CredentialChecker;
-import common.IdRes;
-import common.LayoutRes;
 import common.PrefKeys;
 
 import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult;
@@ -55,16 +53,16 @@ public class Login extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.loginLayout);
+        setContentView(R.layout.activity_login);
 
-        userField = findViewById(IdRes.userField);
-        passwordField = findViewById(IdRes.passwordField);
+        userField = findViewById(R.id.userField);
+        passwordField = findViewById(R.id.passwordField);
 
         userField.setText("");
         passwordField.setText("");
 
-        loginButton = findViewById(IdRes.loginButton);
-        statusText = findViewById(IdRes.statusText);
+        loginButton = findViewById(R.id.loginButton);
+        statusText = findViewById(R.id.statusText);
 
         autoLogin();
         loginButton.setOnClickListener(this::onLoginClicked);

@@ -1,8 +1,5 @@
 package de.alrazo.stundenplan;
 
-import common.ColorRes;
-import common.IdRes;
-import common.LayoutRes;
 import common.PrefKeys;
 
 import android.app.Activity;
@@ -63,9 +60,9 @@ public class MainActivity extends Activity {
         final byte[] postData = loginData.getBytes(StandardCharsets.UTF_8);
 
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.mainLayout);
-        webView = findViewById(IdRes.webView);
-        progressBar = findViewById(IdRes.progressBar);
+        setContentView(R.layout.activity_main);
+        webView = findViewById(R.id.webView);
+        progressBar = findViewById(R.id.progressBar);
 
         WebSettings settings = webView.getSettings();
 
@@ -81,8 +78,8 @@ public class MainActivity extends Activity {
         cm.setAcceptCookie(true);
         cm.setAcceptThirdPartyCookies(webView, true);
 
-        final SwipeRefreshLayout swipeRefresh = findViewById(IdRes.swipeRefresh);
-        swipeRefresh.setColorSchemeColors(getColor(ColorRes.primaryColor));
+        final SwipeRefreshLayout swipeRefresh = findViewById(R.id.swipeRefresh);
+        swipeRefresh.setColorSchemeColors(getColor(R.color.colorPrimary));
         swipeRefresh.setProgressViewOffset(true, 100, 200);
         swipeRefresh.setOnRefreshListener(() -> reloadPage(swipeRefresh));
 

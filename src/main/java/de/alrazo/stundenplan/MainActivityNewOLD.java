@@ -1,8 +1,5 @@
 package de.alrazo.stundenplan;
 
-import res.ColorRes;
-import res.IdRes;
-import res.LayoutRes;
 import res.PrefKeys;
 
 import android.app.Activity;
@@ -184,10 +181,10 @@ public class MainActivityNewOLD extends Activity {
         byte[] postData = postString.getBytes(StandardCharsets.UTF_8);
 
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.main_layout);
+        setContentView(R.layout.activity_main);
 
-        webView = (WebView) findViewById(IdRes.webView);
-        progressBar = (ProgressBar) findViewById(IdRes.progressBar);
+        webView = (WebView) findViewById(R.id.webView);
+        progressBar = (ProgressBar) findViewById(R.id.progressBar);
         webView.getSettings().setSupportZoom(false);
         webView.getSettings().setBuiltInZoomControls(false);
         webView.getSettings().setDisplayZoomControls(false);
@@ -204,8 +201,8 @@ public class MainActivityNewOLD extends Activity {
         cookieManager.setAcceptThirdPartyCookies(webView, true);
 
         // Get refresh layout
-        SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) findViewById(IdRes.refreshLayout);
-        refreshLayout.setColorSchemeColors(getColor(ColorRes.ACCENT_COLOR));
+        SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefresh);
+        refreshLayout.setColorSchemeColors(getColor(R.color.colorAccent));
         // Scale the spinner in, starting 50 px and ending 150 px from the top.
         refreshLayout.setProgressViewOffset(true, 50, 150);
         refreshLayout.setOnRefreshListener(() -> MainActivityNewOLD.this.refreshPage(refreshLayout));

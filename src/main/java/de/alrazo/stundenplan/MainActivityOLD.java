@@ -1,8 +1,5 @@
 package de.alrazo.stundenplan;
 
-import res.ColorRes;
-import res.IdRes;
-import res.LayoutRes;
 import res.PrefKeys;
 
 import android.app.Activity;
@@ -181,10 +178,10 @@ public class MainActivityOLD extends Activity {
         byte[] postData = postString.getBytes(StandardCharsets.UTF_8);
 
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.main_layout);
+        setContentView(R.layout.activity_main);
 
-        webView = (WebView) findViewById(IdRes.webView);
-        progressBar = (ProgressBar) findViewById(IdRes.progressBar);
+        webView = (WebView) findViewById(R.id.webView);
+        progressBar = (ProgressBar) findViewById(R.id.progressBar);
         webView.getSettings().setSupportZoom(false);
         webView.getSettings().setBuiltInZoomControls(false);
         webView.getSettings().setDisplayZoomControls(false);
@@ -201,8 +198,8 @@ public class MainActivityOLD extends Activity {
         cookieManager.setAcceptThirdPartyCookies(webView, true);
 
         // Get refresh layout
-        SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) findViewById(IdRes.refreshLayout);
-        refreshLayout.setColorSchemeColors(getColor(ColorRes.ACCENT_COLOR));
+        SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefresh);
+        refreshLayout.setColorSchemeColors(getColor(R.color.colorAccent));
         refreshLayout.setProgressViewOffset(true, 50, 150);
         refreshLayout.setOnRefreshListener(() -> MainActivityOLD.this.refreshPage(refreshLayout));
 
