@@ -47,7 +47,7 @@ public class Login extends AppCompatActivity {
     TextView statusText;
 
     ActivityResultLauncher<Intent> credentialLauncher = registerForActivityResult(new StartActivityForResult(),
-            result -> handleCredentialResult((ActivityResult) result)
+            result -> handleCredentialResult(result)
     );
 
     @Override
@@ -89,11 +89,8 @@ public class Login extends AppCompatActivity {
     }
 
     private void initEncryptedPrefs() {
-        KeyGenParameterSpec keySpec = null;
-
         try {
-            keySpec = buildMasterKeySpec();
-            MasterKey masterKey = buildMasterKey(this, keySpec);
+            MasterKey masterKey = buildMasterKey(this, buildMasterKeySpec());
 
             encryptedPrefs = EncryptedSharedPreferences.create(
                     this,

@@ -203,11 +203,8 @@ public class MainActivity extends Activity {
     }
 
     private void initEncryptedPrefs() {
-        KeyGenParameterSpec keySpec = null;
-
         try {
-            keySpec = buildMasterKeySpec();
-            MasterKey masterKey = buildMasterKey(this, keySpec);
+            MasterKey masterKey = buildMasterKey(this, buildMasterKeySpec());
 
             encryptedPrefs = EncryptedSharedPreferences.create(
                     this,

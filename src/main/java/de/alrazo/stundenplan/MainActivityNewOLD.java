@@ -183,8 +183,8 @@ public class MainActivityNewOLD extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        webView = (WebView) findViewById(R.id.webView);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        webView = findViewById(R.id.webView);
+        progressBar = findViewById(R.id.progressBar);
         webView.getSettings().setSupportZoom(false);
         webView.getSettings().setBuiltInZoomControls(false);
         webView.getSettings().setDisplayZoomControls(false);
@@ -201,7 +201,7 @@ public class MainActivityNewOLD extends Activity {
         cookieManager.setAcceptThirdPartyCookies(webView, true);
 
         // Get refresh layout
-        SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefresh);
+        SwipeRefreshLayout refreshLayout = findViewById(R.id.swipeRefresh);
         refreshLayout.setColorSchemeColors(getColor(R.color.colorAccent));
         // Scale the spinner in, starting 50 px and ending 150 px from the top.
         refreshLayout.setProgressViewOffset(true, 50, 150);

@@ -180,8 +180,8 @@ public class MainActivityOLD extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        webView = (WebView) findViewById(R.id.webView);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        webView = findViewById(R.id.webView);
+        progressBar = findViewById(R.id.progressBar);
         webView.getSettings().setSupportZoom(false);
         webView.getSettings().setBuiltInZoomControls(false);
         webView.getSettings().setDisplayZoomControls(false);
@@ -198,7 +198,7 @@ public class MainActivityOLD extends Activity {
         cookieManager.setAcceptThirdPartyCookies(webView, true);
 
         // Get refresh layout
-        SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefresh);
+        SwipeRefreshLayout refreshLayout = findViewById(R.id.swipeRefresh);
         refreshLayout.setColorSchemeColors(getColor(R.color.colorAccent));
         refreshLayout.setProgressViewOffset(true, 50, 150);
         refreshLayout.setOnRefreshListener(() -> MainActivityOLD.this.refreshPage(refreshLayout));
