@@ -174,7 +174,7 @@ public class Login extends AppCompatActivity {
 
     private KeyGenParameterSpec buildMasterKeySpec() {
         return new KeyGenParameterSpec.Builder(
-                "_androidx_security_master_key_",
+                MasterKey.DEFAULT_MASTER_KEY_ALIAS,
                 KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
                 .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
                 .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
@@ -184,7 +184,7 @@ public class Login extends AppCompatActivity {
 
     private MasterKey buildMasterKey(Context context,
                                      KeyGenParameterSpec spec) throws IOException, GeneralSecurityException {
-        return new MasterKey.Builder(context, "_androidx_security_master_key_")
+        return new MasterKey.Builder(context, MasterKey.DEFAULT_MASTER_KEY_ALIAS)
                 .setKeyGenParameterSpec(spec)
                 .build();
     }

@@ -225,7 +225,7 @@ public class MainActivity extends Activity {
 
     private KeyGenParameterSpec buildMasterKeySpec() {
         return new KeyGenParameterSpec.Builder(
-                "_androidx_security_master_key_",
+                MasterKey.DEFAULT_MASTER_KEY_ALIAS,
                 KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
                 .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
                 .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
@@ -235,7 +235,7 @@ public class MainActivity extends Activity {
 
     private MasterKey buildMasterKey(Context context,
                                      KeyGenParameterSpec spec) throws IOException, GeneralSecurityException {
-        return new MasterKey.Builder(context, "_androidx_security_master_key_")
+        return new MasterKey.Builder(context, MasterKey.DEFAULT_MASTER_KEY_ALIAS)
                 .setKeyGenParameterSpec(spec)
                 .build();
     }
