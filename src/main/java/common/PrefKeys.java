@@ -20,9 +20,9 @@ public final class PrefKeys {
     /** Old passwords: six to twelve letters or digits. */
     public static final String oldPasswordPattern = "[A-Za-z0-9]{6,12}";
 
-    public static final String baseUrlPart1 = "https://www.portal.example";
-    public static final String baseUrlPart2 = "/";
-    public static final String baseUrlPart3 = "index.php";
+    public static final String baseUrlHost = "https://www.portal.example";
+    public static final String baseUrlPath = "/";
+    public static final String baseUrlPage = "index.php";
     public static final String emailDomain = "school.example";
     public static final String redirectHost = "stundenplan.school.example";
 }

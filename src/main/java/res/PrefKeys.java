@@ -9,8 +9,8 @@ public final class PrefKeys {
     public static final String LEGACY_SCHUELERCODE_KEY = common.PrefKeys.prefOldPassword;
     public static final String SAVED_PAGE_URL_KEY = "SAVED_PAGE_URL";
 
-    public static final String URL_HOST = common.PrefKeys.baseUrlPart1;
-    public static final String URL_PATH = common.PrefKeys.baseUrlPart2;
-    public static final String URL_PAGE = common.PrefKeys.baseUrlPart3;
+    public static final String URL_HOST = common.PrefKeys.baseUrlHost;
+    public static final String URL_PATH = common.PrefKeys.baseUrlPath;
+    public static final String URL_PAGE = common.PrefKeys.baseUrlPage;
     public static final String VERSION = common.PrefKeys.appVersion;
 }

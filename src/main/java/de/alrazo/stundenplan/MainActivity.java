@@ -55,7 +55,7 @@ public class MainActivity extends Activity {
         initEncryptedPrefs();
         String username = encryptedPrefs.getString(PrefKeys.prefUserName,"");
         String password = encryptedPrefs.getString(PrefKeys.prefPassword,"");
-        final String baseUrl = PrefKeys.baseUrlPart1 + PrefKeys.baseUrlPart2 + PrefKeys.baseUrlPart3;
+        final String baseUrl = PrefKeys.baseUrlHost + PrefKeys.baseUrlPath + PrefKeys.baseUrlPage;
         final String loginData = "MAIL=" + Uri.encode(username) + "@" + PrefKeys.emailDomain + "&" + "SCHUELERCODE=" + Uri.encode(password) + "&" + "state=app&version=" + PrefKeys.appVersion;
         final byte[] postData = loginData.getBytes(StandardCharsets.UTF_8);
 
@@ -138,9 +138,9 @@ public class MainActivity extends Activity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 showLoading();
-                String URL = url.toLowerCase();
+                String lowerUrl = url.toLowerCase();
 
-                if (URL.contains("/code-") && URL.contains("/?id=")) {
+                if (lowerUrl.contains("/code-") && lowerUrl.contains("/?id=")) {
 
                     AlertDialog dialog = new AlertDialog.Builder(MainActivity.this).create();
                     dialog.setTitle("Hinweis");
@@ -151,7 +151,7 @@ public class MainActivity extends Activity {
 
                     showWebView();
                     return true;
-                } else if (URL.contains(".pdf") || URL.contains(".doc") || URL.contains(".xls") || URL.contains(".ppt") || URL.contains(".mp") || URL.contains("mailto:") || URL.contains("tel:") || URL.contains("fax:") || URL.contains("extern")) {
+                } else if (lowerUrl.contains(".pdf") || lowerUrl.contains(".doc") || lowerUrl.contains(".xls") || lowerUrl.contains(".ppt") || lowerUrl.contains(".mp") || lowerUrl.contains("mailto:") || lowerUrl.contains("tel:") || lowerUrl.contains("fax:") || lowerUrl.contains("extern")) {
                     try {
                         view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     } catch (ActivityNotFoundException ignored) {}
